@@ -7,7 +7,7 @@ import android.widget.ImageView;
 /**
  * Switches the logo image on every second repeat of the animation
  */
-class LogoStateAnimationListener implements Animator.AnimatorListener {
+public class LogoStateAnimationListener implements Animator.AnimatorListener {
     private ImageView logoView;
     private int logoState = 0;
     private boolean invisible = false;

@@ -1,0 +1,5 @@
+package com.valratro.alansdk.button.animations;
+
+public interface OnAnimationEnd {
+    void onAnimationEnd();
+}
