@@ -22,7 +22,7 @@ public class ShadowAlan {
         if (alanId == null || alanId.isEmpty()) {
             return false;
         }
-        VoiceServer.connect(real, alanId, dialogId, wakeWordModelPath, sampleRate);
+        VoiceServer.connect(real, server, alanId, dialogId, wakeWordModelPath, sampleRate);
         return true;
     }
 

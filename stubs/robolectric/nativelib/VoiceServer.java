@@ -49,24 +49,30 @@ public final class VoiceServer {
     private static Alan alan;
     private static volatile boolean connected;
     private static volatile int sampleRate = 16000;
+    private static String server;
     private static String projectId;
     private static String dialogId;
     private static String wakeWordModelPath;
     private static String visualState;
     private static final List<String> clientEvents = new CopyOnWriteArrayList<>();
+    private static final AtomicInteger connects = new AtomicInteger();
     private static final AtomicInteger framesReceived = new AtomicInteger();
+    private static volatile float[] firstFrame;
     private static final AtomicInteger replyFrames = new AtomicInteger();
 
     private VoiceServer() {
     }
 
-    static synchronized void connect(Alan client, String project, String dialog, String modelPath, int rate) {
+    static synchronized void connect(Alan client, String host, String project, String dialog, String modelPath,
+                                     int rate) {
         alan = client;
+        server = host;
         projectId = project;
         dialogId = dialog;
         wakeWordModelPath = modelPath;
         sampleRate = rate;
         connected = true;
+        connects.incrementAndGet();
         connectionState(CONNECTING, 0);
         connectionState(CONNECTED, CONNECT_MILLIS);
         File projectFile = new File(System.getProperty(PROJECTS_PROPERTY, "stubs/projects"), project + ".json");
@@ -136,7 +142,9 @@ public final class VoiceServer {
      * Takes a recorded frame at the pace of the audio, as the microphone gives it.
      */
     static void takeFrame(float[] frame) {
-        framesReceived.incrementAndGet();
+        if (framesReceived.getAndIncrement() == 0) {
+            firstFrame = frame;
+        }
         try {
             Thread.sleep(frame.length * 1000L / sampleRate);
         } catch (InterruptedException e) {
@@ -177,6 +185,15 @@ public final class VoiceServer {
         return connected;
     }
 
+    public static String server() {
+        return server;
+    }
+
+    /** How many sessions were started since the last reset. */
+    public static int connects() {
+        return connects.get();
+    }
+
     public static String projectId() {
         return projectId;
     }
@@ -201,6 +218,10 @@ public final class VoiceServer {
         return framesReceived.get();
     }
 
+    public static float[] firstFrame() {
+        return firstFrame;
+    }
+
     public static int replyFramesLeft() {
         return replyFrames.get();
     }
@@ -209,12 +230,15 @@ public final class VoiceServer {
     public static synchronized void reset() {
         connected = false;
         alan = null;
+        server = null;
         projectId = null;
         dialogId = null;
         wakeWordModelPath = null;
         visualState = null;
         clientEvents.clear();
+        connects.set(0);
         framesReceived.set(0);
+        firstFrame = null;
         replyFrames.set(0);
     }
 

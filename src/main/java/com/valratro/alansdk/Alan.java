@@ -263,8 +263,8 @@ public class Alan implements AlanSDK {
             downloader.download(context, new DownloadListener() {
                 @Override
                 public void onDownloaded(String url) {
-                    prefs.setWakeWordModelUrl(url);
                     modelPath = Utils.getWakeWordModelFile(context, Utils.extractFileNameFromUrl(url)).getAbsolutePath();
+                    prefs.setWakeWordModelUrl(modelPath);
                     restart();
                 }
 
@@ -642,7 +642,7 @@ public class Alan implements AlanSDK {
 
     @Deprecated
     public boolean init(String server, String project, String dialog) {
-        return init(this.server, project, dialog, null);
+        return init(server, project, dialog, null);
     }
 
     @Deprecated
