@@ -30,6 +30,7 @@ import com.valratro.alansdk.AlanCallback;
 import com.valratro.alansdk.AlanConfig;
 import com.valratro.alansdk.AlanSDK;
 import com.valratro.alansdk.AlanState;
+import com.valratro.alansdk.BuildConfig;
 import com.valratro.alansdk.R;
 import com.valratro.alansdk.ScriptMethodCallback;
 import com.valratro.alansdk.alanbase.ConnectionState;
@@ -241,7 +242,7 @@ public class AlanButton extends FrameLayout implements AlanSDK {
             String projectId,
             String dialogId
     ) {
-        return initSDK(null, projectId, dialogId, null);
+        return initSDK(server, projectId, dialogId, null);
     }
 
     @Deprecated
@@ -249,14 +250,14 @@ public class AlanButton extends FrameLayout implements AlanSDK {
             String projectId,
             String dialogId
     ) {
-        return initSDK(null, projectId, dialogId, null);
+        return initSDK(BuildConfig.API_ENDPOINT, projectId, dialogId, null);
     }
 
     @Deprecated
     public boolean initSDK(
             String projectId
     ) {
-        return initSDK(null, projectId, null, null);
+        return initSDK(BuildConfig.API_ENDPOINT, projectId, null, null);
     }
 
     @Override
