@@ -12,6 +12,7 @@ import com.valratro.alansdk.events.EventText;
 
 import nativelib.VoiceServer;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -25,8 +26,8 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * A new Alan for each test (its instance and last-used parameters are static), on the stand-in core, with a
- * listener that records what it receives.
+ * A new Alan for each test (its instance and last-used parameters are static, as is the event bus), on the
+ * stand-in core, with a listener that records what it receives.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class SdkTestBase {
@@ -42,6 +43,8 @@ public abstract class SdkTestBase {
             ReflectionHelpers.setStaticField(Alan.class, field, null);
         }
         AlanService.isRunning = false;
+        Alan.QR_EVENT_BUS_ENABLED = false;
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         VoiceServer.reset();
         alan = Alan.getInstance(app);
         alan.clearCallbacks();
