@@ -43,11 +43,6 @@ public class ShadowAlan {
     }
 
     @Implementation
-    protected void resetNative() {
-        VoiceServer.reset();
-    }
-
-    @Implementation
     protected boolean callScript(String scriptMethod, String data, ScriptMethodCallback cb) {
         return VoiceServer.call(scriptMethod, data, cb);
     }

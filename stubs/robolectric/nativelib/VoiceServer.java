@@ -2,14 +2,15 @@
  * Stand-in for the native core (native-lib) and the voice server behind it, which can't be had here. The shadows
  * beside this file hand it the native calls of Alan, AlanARMSpeaker and AlanRecorder; it answers through Alan's
  * Java callbacks, posted to the main looper as a connection would.
- * - initNative with a project id connects: CONNECTING, CONNECTED after CONNECT_MILLIS, then the project's "options" event when
- *   <projects dir>/<project id>.json exists (the dir is the system property "voiceserver.projects", by default
- *   stubs/projects). stopNative reports CLOSED.
+ * - initNative with a project id connects: CONNECTING, then CONNECTED after CONNECT_MILLIS and the project's
+ *   "options" event when <projects dir>/<project id>.json exists (the dir is the system property
+ *   "voiceserver.projects", by default stubs/projects). stopNative reports CLOSED.
  * - turn(true/false) reports the dialog state LISTEN / IDLE.
- * - callScript: "play" with text goes REPLY, sends a "text" event with that text (its reply audio is one frame of
- *   silence a character, read by the speaker), then IDLE once that audio has had its time; "play" with data sends a "command" event with that data;
- *   "clientEvent" data is kept; "script::name" is answered with what it was sent. Every call answers its
- *   callback with the data it was sent; another method answers with an error. Nothing is taken while not connected.
+ * - callScript: "play" with text goes REPLY, sends a "text" event with that text (its reply audio is one 20 ms
+ *   frame of silence a character, read by the speaker), then IDLE once that audio has had its time; "play" with
+ *   data sends a "command" event with that data; "clientEvent" data is kept; "script::name" is taken. Each call
+ *   answers its callback with the data it was sent; another method answers with an error. Nothing is taken
+ *   while not connected. Recorded frames are taken at the pace of the audio.
  * - sendEvent and sendError are the server's side, for runs and tests.
  */
 package nativelib;
@@ -35,7 +36,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 public final class VoiceServer {
     public static final String PROJECTS_PROPERTY = "voiceserver.projects";
-    public static final long CONNECT_MILLIS = 20;
+    private static final long CONNECT_MILLIS = 20;
     private static final long FRAME_MILLIS = 20;
     static final String VERSION = "stand-in core 1.0";
 
@@ -179,10 +180,6 @@ public final class VoiceServer {
                 ReflectionHelpers.callInstanceMethod(alan, "onError", ClassParameter.from(String.class, error));
             }
         }, 0);
-    }
-
-    public static boolean isConnected() {
-        return connected;
     }
 
     public static String server() {
