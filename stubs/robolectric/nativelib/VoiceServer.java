@@ -173,13 +173,8 @@ public final class VoiceServer {
     }
 
     /** The server reports an error to the connected client. */
-    public static void sendError(final String error) {
-        post(new Runnable() {
-            @Override
-            public void run() {
-                ReflectionHelpers.callInstanceMethod(alan, "onError", ClassParameter.from(String.class, error));
-            }
-        }, 0);
+    public static void sendError(String error) {
+        report("onError", 0, ClassParameter.from(String.class, error));
     }
 
     public static String server() {
@@ -239,30 +234,25 @@ public final class VoiceServer {
         replyFrames.set(0);
     }
 
-    private static void event(final String name, final String payload, long delayMillis) {
-        post(new Runnable() {
-            @Override
-            public void run() {
-                ReflectionHelpers.callInstanceMethod(alan, "onEvent",
-                        ClassParameter.from(String.class, name), ClassParameter.from(String.class, payload));
-            }
-        }, delayMillis);
+    private static void event(String name, String payload, long delayMillis) {
+        report("onEvent", delayMillis, ClassParameter.from(String.class, name),
+                ClassParameter.from(String.class, payload));
     }
 
-    private static void connectionState(final int state, long delayMillis) {
-        post(new Runnable() {
-            @Override
-            public void run() {
-                ReflectionHelpers.callInstanceMethod(alan, "onConnectStateChanged", ClassParameter.from(int.class, state));
-            }
-        }, delayMillis);
+    private static void connectionState(int state, long delayMillis) {
+        report("onConnectStateChanged", delayMillis, ClassParameter.from(int.class, state));
     }
 
-    private static void dialogState(final int state, long delayMillis) {
+    private static void dialogState(int state, long delayMillis) {
+        report("onDialogStateChanged", delayMillis, ClassParameter.from(int.class, state));
+    }
+
+    /** Calls one of Alan's private callbacks on the main looper, as native code would through JNI. */
+    private static void report(final String callback, long delayMillis, final ClassParameter<?>... parameters) {
         post(new Runnable() {
             @Override
             public void run() {
-                ReflectionHelpers.callInstanceMethod(alan, "onDialogStateChanged", ClassParameter.from(int.class, state));
+                ReflectionHelpers.callInstanceMethod(alan, callback, parameters);
             }
         }, delayMillis);
     }
