@@ -35,9 +35,9 @@ import com.google.gson.JsonObject;
 
 import java.lang.ref.WeakReference;
 import java.util.Iterator;
-import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -102,9 +102,10 @@ public class Alan implements AlanSDK {
     /**
      * Static and weakly held. If a listener is collected, its entry is skipped but not removed.
      * WeakReference uses identity equality, so registering the same callback twice gives two
-     * entries and two notifications per event.
+     * entries and two notifications per event. Copied on write, so a listener may register or
+     * unregister while events are dispatched.
      */
-    private static Set<WeakReference<AlanCallback>> callbacks = new LinkedHashSet<>();
+    private static Set<WeakReference<AlanCallback>> callbacks = new CopyOnWriteArraySet<>();
 
     static {
         // Runs when the class is initialized, so the library is loaded before any native method
@@ -391,6 +392,7 @@ public class Alan implements AlanSDK {
                 break;
             case CONNECTED:
                 alanState = AlanState.ONLINE;
+                sendPlayAllowedEvent();
                 sendButtonReadyEvent();
                 break;
             case CLOSED:
@@ -413,11 +415,11 @@ public class Alan implements AlanSDK {
     }
 
     /**
-     * Set before sending. If the send is dropped, for example because alanState is not connected
-     * yet, it is not retried until the next init.
+     * Sent after init when already connected, else on CONNECTED, so it is not dropped while the
+     * connection is still being made.
      */
     private void sendPlayAllowedEvent() {
-        if (!hasPlayAllowedEvent) {
+        if (!hasPlayAllowedEvent && connectionState == ConnectionState.CONNECTED) {
             hasPlayAllowedEvent = true;
             try {
                 JSONObject object = new JSONObject();
@@ -828,9 +830,10 @@ public class Alan implements AlanSDK {
      */
     public void unregisterCallback(AlanCallback cb) {
         for (Iterator<WeakReference<AlanCallback>> it = callbacks.iterator(); it.hasNext(); ) {
-            AlanCallback registered = it.next().get();
+            WeakReference<AlanCallback> ref = it.next();
+            AlanCallback registered = ref.get();
             if (registered != null && registered.equals(cb)) {
-                it.remove();
+                callbacks.remove(ref);
                 break;
             }
         }
@@ -970,8 +973,8 @@ public class Alan implements AlanSDK {
 
     /**
      * barcode must be non-null. Three forms are accepted: a value ending in ".json" becomes
-     * videoJson, an https link yields server and project id, and anything else is parsed as
-     * SdkParams JSON, with null returned on failure.
+     * videoJson, an https link to the studio yields server and project id (another link gives
+     * null), and anything else is parsed as SdkParams JSON, with null returned on failure.
      */
     public static SdkParams extractParamsFromBarcode(String barcode) {
         AlanLogger.i("Got barcode: " + barcode);
@@ -981,12 +984,14 @@ public class Alan implements AlanSDK {
             return params;
         } else if (barcode.startsWith("https://")) {
             SdkParams params = new SdkParams();
-            if (barcode.contains("studio.alan-stage.app")) {
+            if (barcode.startsWith("https://studio.alan-stage.app/")) {
                 params.server = STAGE_ENDPOINT;
                 params.projectId = barcode.substring(30);
-            } else {
+            } else if (barcode.startsWith("https://studio.alan.app/")) {
                 params.server = PROD_ENDPOINT;
                 params.projectId = barcode.substring(24);
+            } else {
+                return null;
             }
             return params;
         } else {

@@ -47,12 +47,27 @@ public class AlanRulesTest extends SdkTestBase {
         connect("test-project");
         coreReports("onConnectStateChanged", 3);
         settle();
-        // playAllowed goes out right after initNative, so only an init made while online sends it.
-        assertEquals(Collections.singletonList("{\"buttonReady\":true}"), VoiceServer.clientEvents());
+        // playAllowed goes out on CONNECTED, or right after initNative for an init made while online.
+        List<String> firstInit = Arrays.asList("{\"playAllowed\":true}", "{\"buttonReady\":true}");
+        assertEquals(firstInit, VoiceServer.clientEvents());
         alan.restart();
         settle();
-        assertEquals(Arrays.asList("{\"buttonReady\":true}", "{\"playAllowed\":true}", "{\"buttonReady\":true}"),
-                VoiceServer.clientEvents());
+        assertEquals(Arrays.asList(firstInit.get(0), firstInit.get(1), firstInit.get(0), firstInit.get(1)), VoiceServer.clientEvents());
+    }
+
+    @Test
+    public void listenerMayUnregisterItselfDuringDispatch() {
+        alan.clearCallbacks();
+        AlanCallback once = new AlanCallback() {
+            @Override
+            public void onAlanStateChanged(AlanState alanState) {
+                alan.unregisterCallback(this);
+            }
+        };
+        alan.registerCallback(once);
+        alan.registerCallback(events);
+        connect("test-project");
+        assertEquals("state:ONLINE", events.lastState());
     }
 
     @Test

@@ -47,7 +47,7 @@ public class AlanTest extends SdkTestBase {
         assertEquals(ConnectionState.CONNECTED, alan.getConnectionState());
         assertEquals("test-project", VoiceServer.projectId());
         assertEquals("wss://studio.alan.app", VoiceServer.server());
-        assertEquals(Arrays.asList("{\"buttonReady\":true}"), VoiceServer.clientEvents());
+        assertEquals(Arrays.asList("{\"playAllowed\":true}", "{\"buttonReady\":true}"), VoiceServer.clientEvents());
         File model = new File(app.getFilesDir(), AlanPrefs.DEF_WAKEWORD_NAME);
         assertTrue(model.isFile());
         assertTrue(alan.getVersion().endsWith("WakeWord model: " + AlanPrefs.DEF_WAKEWORD_NAME));

@@ -76,7 +76,7 @@ public abstract class SdkTestBase {
     }
 
     protected static class Events extends AlanCallback {
-        final List<String> seen = new CopyOnWriteArrayList<>();
+        public final List<String> seen = new CopyOnWriteArrayList<>();
 
         @Override
         public void onAlanStateChanged(AlanState alanState) {
@@ -123,7 +123,7 @@ public abstract class SdkTestBase {
             seen.add("error:" + error);
         }
 
-        String lastState() {
+        public String lastState() {
             String last = null;
             for (String item : seen) {
                 if (item.startsWith("state:")) last = item;

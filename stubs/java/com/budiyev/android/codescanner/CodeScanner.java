@@ -1,7 +1,8 @@
 /*
  * Stand-in for the code-scanner library's CodeScanner (com.budiyev.android:code-scanner is not served; the camera
  * is a device). startPreview takes the camera's frame from the image file that the system property
- * "codescanner.frame" names, decodes it with zxing and calls the decode callback; releaseResources stops it.
+ * "codescanner.frame" names, decodes it with zxing and calls the decode callback, once while the preview runs;
+ * releaseResources stops it.
  */
 package com.budiyev.android.codescanner;
 
@@ -33,6 +34,9 @@ public class CodeScanner {
     }
 
     public void startPreview() {
+        if (previewActive) {
+            return;
+        }
         previewActive = true;
         String framePath = System.getProperty(FRAME_PROPERTY);
         Bitmap frame = framePath == null ? null : BitmapFactory.decodeFile(framePath);

@@ -208,6 +208,9 @@ public class AlanButton extends FrameLayout implements AlanSDK {
         setSDK(Alan.getInstance(getContext().getApplicationContext()));
         sdk.clearCallbacks();
         sdk.registerCallback(stateListener);
+        // The app's callbacks registered through the button stay registered.
+        for (AlanCallback callback : buttonCallbacks)
+            sdk.registerCallback(callback);
         checkAudioPermissions();
         return sdk.initWithConfig(config);
     }
@@ -456,8 +459,8 @@ public class AlanButton extends FrameLayout implements AlanSDK {
 
     private void showHint() {
         WebView hintText = findViewById(R.id.webview);
-        hintText.loadData("<!DOCTYPE HTML><html><head><meta charset=\\\"UTF-8\\\"><meta name=\\\"viewport\\\" content=\\\"width=device-width, initial-scale=1.0\\\">" +
-                "<title></title></head><body><p style=\\\"" + "font-weight:bold;font-size:150;color:white;font-family:Arial, Helvetica, sans-serif\\\">" +
+        hintText.loadData("<!DOCTYPE HTML><html><head><meta charset=\"UTF-8\"><meta name=\"viewport\" content=\"width=device-width, initial-scale=1.0\">" +
+                "<title></title></head><body><p style=\"" + "font-weight:bold;font-size:150;color:white;font-family:Arial, Helvetica, sans-serif\">" +
                 "This is what you can ask Alan: <br><br> • What is bitcoin price? <br> • What is bitcoin price for past week?" +
                 " <br>• What is bitcoin price for past month? <br> • What is bitcoin price in dollars?" +
                 "</p></body></html>", null, null);
@@ -906,6 +909,9 @@ public class AlanButton extends FrameLayout implements AlanSDK {
                         hideHintPanel();
                     }
                     break;
+                case MotionEvent.ACTION_CANCEL:
+                    // A gesture taken over by a parent is no click; the rest is done as on UP.
+                    clickState = false;
                 case MotionEvent.ACTION_UP:
                     stateHandler.setUntouchedState();
 
@@ -930,7 +936,7 @@ public class AlanButton extends FrameLayout implements AlanSDK {
                         isQrMode = false;
                     }
                     dragState = false;
-                    // Cancelled on UP so the QR action cannot fire after release.
+                    // Cancelled on UP and CANCEL so the QR action cannot fire after release.
                     qrTimer.cancel();
                     break;
             }

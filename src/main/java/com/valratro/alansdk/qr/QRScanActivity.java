@@ -80,6 +80,15 @@ public class QRScanActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        // Restarts the preview that onPause released.
+        if (mCodeScanner != null) {
+            mCodeScanner.startPreview();
+        }
+    }
+
+    @Override
     protected void onPause() {
         // mCodeScanner is null when permission was never granted, since it is created only in
         // initCodeScanner.

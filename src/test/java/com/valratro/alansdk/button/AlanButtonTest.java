@@ -3,6 +3,7 @@ package com.valratro.alansdk.button;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -159,11 +160,15 @@ public class AlanButtonTest extends SdkTestBase {
         assertEquals(View.VISIBLE, hint.getVisibility());
 
         touch(MotionEvent.ACTION_DOWN, 282);
+        touch(MotionEvent.ACTION_CANCEL, 282);
+        assertEquals(1f, button.button.getScaleX(), 0f);
+        touch(MotionEvent.ACTION_DOWN, 282);
         Thread.sleep(5300);
         touch(MotionEvent.ACTION_UP, 282);
         settle();
         assertEquals(QRScanActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
         assertFalse(button.isActive());
     }
 

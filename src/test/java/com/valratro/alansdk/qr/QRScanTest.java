@@ -30,6 +30,7 @@ import nativelib.VoiceServer;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -86,13 +87,28 @@ public class QRScanTest extends SdkTestBase {
         AlanButton button = new AlanButton(host, Robolectric.buildAttributeSet().build());
         host.setContentView(button);
         button.initWithConfig(AlanConfig.builder().setProjectId("test-project").build());
+        button.registerCallback(events);
         settle();
+        events.seen.clear();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         cameraSees("https://studio.alan.app/qr-project");
         Robolectric.buildActivity(QRScanActivity.class).setup();
         await(() -> "qr-project".equals(VoiceServer.projectId()));
         assertEquals("qr-project", VoiceServer.projectId());
         assertEquals("wss://studio.alan.app", VoiceServer.server());
+        settle();
+        assertEquals("state:ONLINE", events.lastState());
+    }
+
+    @Test
+    public void scannerStartsAgainAfterPause() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        ActivityController<QRScanActivity> scan = Robolectric.buildActivity(QRScanActivity.class).setup();
+        scan.pause();
+        cameraSees("{\"projectId\":\"p4\"}");
+        scan.resume();
+        assertTrue(scan.get().isFinishing());
+        assertEquals("{\"projectId\":\"p4\"}", shadowOf(scan.get()).getResultIntent().getStringExtra("BARCODE"));
     }
 
     @Test
@@ -105,6 +121,8 @@ public class QRScanTest extends SdkTestBase {
         assertEquals("wss://studio.alan-stage.app", stage.server);
         assertEquals("p2", stage.projectId);
         assertNull(Alan.extractParamsFromBarcode("not a code"));
+        assertNull(Alan.extractParamsFromBarcode("https://a.io"));
+        assertNull(Alan.extractParamsFromBarcode("https://example.com/studio.alan-stage.app/p5"));
 
         Intent data = new Intent().putExtra("BARCODE", "{\"projectId\":\"p3\"}");
         assertEquals("p3", Alan.handleActivityResult(0xFE20, Activity.RESULT_OK, data).projectId);

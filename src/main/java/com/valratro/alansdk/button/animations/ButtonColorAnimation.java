@@ -46,6 +46,9 @@ public class ButtonColorAnimation {
             return;
         }
 
+        // A transition still running is cancelled, so only one animator paints the button.
+        if (anim != null)
+            anim.cancel();
         anim = new AnimatorSet();
         anim.addListener(new Animator.AnimatorListener() {
             @Override
@@ -55,8 +58,8 @@ public class ButtonColorAnimation {
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                // lastColor changes only when an animation ends. A cancelled transition leaves it
-                // at the previous color, so the next start() begins from there.
+                // lastColor changes when an animation ends, also when the next start() cancels it,
+                // so that start() begins from this target.
                 lastColor = alanColor;
                 if (callback != null)
                     callback.onAnimationEnd();
