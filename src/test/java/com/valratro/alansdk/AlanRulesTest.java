@@ -52,7 +52,8 @@ public class AlanRulesTest extends SdkTestBase {
         assertEquals(firstInit, VoiceServer.clientEvents());
         alan.restart();
         settle();
-        assertEquals(Arrays.asList(firstInit.get(0), firstInit.get(1), firstInit.get(0), firstInit.get(1)), VoiceServer.clientEvents());
+        assertEquals(Arrays.asList(firstInit.get(0), firstInit.get(1), firstInit.get(0), firstInit.get(1)),
+                VoiceServer.clientEvents());
     }
 
     @Test
