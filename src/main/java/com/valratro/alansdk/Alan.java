@@ -232,7 +232,7 @@ public class Alan implements AlanSDK {
             isWakeWordEnabled = options.getAndroidSettings().isWakeWordEnabled();
             // On API 24 and 25 the flag is stored, but wake word stays off and no restart is
             // requested. initWithConfig also passes a null model path on those versions.
-            if (Build.VERSION.SDK_INT != 24 && Build.VERSION.SDK_INT != 25)
+            if (Build.VERSION.SDK_INT != Build.VERSION_CODES.N && Build.VERSION.SDK_INT != Build.VERSION_CODES.N_MR1)
                 needRestart = true;
             else
                 isWakeWordEnabled = false;
@@ -696,9 +696,9 @@ public class Alan implements AlanSDK {
         }
         isWakeWordEnabled = prefs.isWakeWordEnabled();
         String wwPathIfNeeded = isWakeWordEnabled ? modelPath : null;
-        String wakeWordModelPath = (Build.VERSION.SDK_INT == 24
-                || Build.VERSION.SDK_INT == 25) ? null : wwPathIfNeeded;
-        String version = PLATFORM_VERSION_SUFFIX == null || PLATFORM_VERSION_SUFFIX.isEmpty() ? "4.12.0" : "4.12.0:" + PLATFORM_VERSION_SUFFIX;
+        String wakeWordModelPath = (Build.VERSION.SDK_INT == Build.VERSION_CODES.N
+                || Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1) ? null : wwPathIfNeeded;
+        String version = PLATFORM_VERSION_SUFFIX == null || PLATFORM_VERSION_SUFFIX.isEmpty() ? BuildConfig.VERSION_NAME : BuildConfig.VERSION_NAME + ":" + PLATFORM_VERSION_SUFFIX;
         String platform = PLATFORM_SUFFIX == null || PLATFORM_SUFFIX.isEmpty() ? "android" : "android:" + PLATFORM_SUFFIX;
         isInited = initNative(lastUsedServer, lastUsedProject, lastUsedDialog, lastUsedAuth, wakeWordModelPath,
                 prefs.getUUID(), version, platform, context.getPackageName(), AudioConfig.SAMPLE_RATE);
@@ -735,7 +735,7 @@ public class Alan implements AlanSDK {
     public String getVersion() {
         String baseVersion = "AlanBase: " + getVersionNative();
         String modelVersion = "WakeWord model: " + Utils.extractFileNameFromUrl(prefs.getWakeWordModelUrl());
-        return "SDK version: 4.12.0\n" + baseVersion + "\n" + modelVersion;
+        return "SDK version: " + BuildConfig.VERSION_NAME + "\n" + baseVersion + "\n" + modelVersion;
     }
 
     /**

@@ -38,6 +38,7 @@ import com.valratro.alansdk.alanbase.SdkParams;
 import com.valratro.alansdk.button.animations.ButtonXAnimation;
 import com.valratro.alansdk.button.animations.HintHideAnimation;
 import com.valratro.alansdk.logging.AlanLogger;
+import com.valratro.alansdk.prefs.AlanPrefs;
 import com.valratro.alansdk.qr.BarcodeEvent;
 
 import java.util.ArrayList;
@@ -573,11 +574,11 @@ public class AlanButton extends FrameLayout implements AlanSDK {
      */
     private int getButtonSizeWithDimension(int dimensionInDp) {
         final float scale = getContext().getResources().getDisplayMetrics().density;
-        return (int) ((dimensionInDp + 12) * scale + 0.5f);
+        return (int) ((dimensionInDp + AlanPrefs.DEFAULT_BUTTON_OFFSET) * scale + 0.5f);
     }
 
     public void resetButtonSize() {
-        updateButtonSize(64);
+        updateButtonSize(AlanPrefs.DEFAULT_BUTTON_SIZE);
     }
 
     public void updateButtonSize(int dimension) {

@@ -38,8 +38,7 @@ public class AlanPrefs {
     private String prefsProjectId = "";
 
     public AlanPrefs(Context context) {
-        // Mode 0 is Context.MODE_PRIVATE.
-        this.prefs = context.getSharedPreferences(this.prefsPath, 0);
+        this.prefs = context.getSharedPreferences(this.prefsPath, Context.MODE_PRIVATE);
     }
 
     public void updatePath(Context context, String host, String projectId) {
@@ -61,7 +60,7 @@ public class AlanPrefs {
                 .concat(projectId)
                 .replaceAll("[/]","");
 
-        this.prefs = context.getSharedPreferences(path, 0);
+        this.prefs = context.getSharedPreferences(path, Context.MODE_PRIVATE);
     }
 
     public void setButtonSize(int buttonSize) {
