@@ -132,14 +132,14 @@ public class Alan implements AlanSDK {
     // An unknown architecture is treated as 32-bit ARM
     private boolean isArm32(Context context) {
         String cpuArch = System.getProperty("os.arch");
-        boolean hasPoss64 = false;
+        boolean has64BitAbi = false;
         String abiListProp = System.getProperty("ro.product.cpu.abilist");
-        if (abiListProp != null && abiListProp.contains("64")) hasPoss64 = true;
+        if (abiListProp != null && abiListProp.contains("64")) has64BitAbi = true;
 
         AlanLogger.d("Arch is: " + cpuArch);
         AlanLogger.d("Abilist is: " + abiListProp);
         if (cpuArch == null) return true;
-        return cpuArch.contains("armeabi") && !hasPoss64;
+        return cpuArch.contains("armeabi") && !has64BitAbi;
     }
 
     /**
@@ -258,8 +258,8 @@ public class Alan implements AlanSDK {
         // Compared case-insensitively against the file name of the stored model URL. A successful
         // download calls restart() on its own, separately from needRestart, so one options event
         // can restart twice.
-        String extractedPath = Utils.extractFileNameFromUrl(prefs.getWakeWordModelUrl());
-        if (!extractedPath.equalsIgnoreCase(options.getWakeWordModelName())) {
+        String storedModelName = Utils.extractFileNameFromUrl(prefs.getWakeWordModelUrl());
+        if (!storedModelName.equalsIgnoreCase(options.getWakeWordModelName())) {
             ModelDownloader downloader = new ModelDownloader();
             downloader.download(context, new DownloadListener() {
                 @Override

@@ -104,7 +104,7 @@ public class AlanButton extends FrameLayout implements AlanSDK {
     private boolean isQrMode = false;
     private Timer qrTimer;
     private QrTimerTask qrTimerTask;
-    private long time1 = 0;
+    private long touchDownTime = 0;
     private HintHideAnimation hintHideAnimation;
     private boolean hasMicAllowedEvent;
     private boolean hasFirstTapEvent;
@@ -582,12 +582,12 @@ public class AlanButton extends FrameLayout implements AlanSDK {
     }
 
     public void updateButtonSize(int dimension) {
-        int dimensionInDp = getButtonSizeWithDimension(dimension);
+        int sizeInPx = getButtonSizeWithDimension(dimension);
         View buttonContainer = findViewById(R.id.button_container);
         FrameLayout.LayoutParams params =
                 (FrameLayout.LayoutParams) buttonContainer.getLayoutParams();
-        params.width = dimensionInDp;
-        params.height = dimensionInDp;
+        params.width = sizeInPx;
+        params.height = sizeInPx;
         buttonContainer.setLayoutParams(params);
 
         // The 100 ms delay lets the new layout params apply before stickToEdge reads the button
@@ -887,7 +887,7 @@ public class AlanButton extends FrameLayout implements AlanSDK {
                     qrTimer = new Timer();
                     qrTimerTask = new QrTimerTask();
                     qrTimer.schedule(qrTimerTask, QR_PRESS_TIME);
-                    time1 = System.currentTimeMillis();
+                    touchDownTime = System.currentTimeMillis();
                     break;
                 case MotionEvent.ACTION_MOVE:
                     // Once dragging starts it continues until UP, even if the finger returns near
@@ -927,7 +927,7 @@ public class AlanButton extends FrameLayout implements AlanSDK {
                         // isQrMode is set from the Timer thread when the hold reached
                         // QR_PRESS_TIME.
                         if (!isQrMode) {
-                            long timeInterval = System.currentTimeMillis() - time1;
+                            long timeInterval = System.currentTimeMillis() - touchDownTime;
                             //checks if hold time is more than 1.5s
                             if (timeInterval > 1500) {
                                 showHint();

@@ -20,7 +20,7 @@ public class UploadThread extends Thread {
 
   private File rootDir;
   private final OkHttpClient client = new OkHttpClient();
-  private final MediaType MEDIA_TYPE_MARKDOWN = MediaType.parse("text/plain;");
+  private final MediaType MEDIA_TYPE_TEXT = MediaType.parse("text/plain;");
   private final Context context;
   private final String server;
 
@@ -113,18 +113,18 @@ public class UploadThread extends Thread {
 
   private void deleteRecursive(File fileOrDirectory) {
     if (fileOrDirectory.isDirectory()) {
-      for (File files: fileOrDirectory.listFiles()) {
-        deleteRecursive(files);
+      for (File file: fileOrDirectory.listFiles()) {
+        deleteRecursive(file);
       }
     }
 
     fileOrDirectory.delete();
   }
 
-  private boolean upload(File screenshot, String server) {
+  private boolean upload(File screenshot, String url) {
     Request request = new Request.Builder()
-      .url(server)
-      .post(RequestBody.create(MEDIA_TYPE_MARKDOWN, screenshot))
+      .url(url)
+      .post(RequestBody.create(MEDIA_TYPE_TEXT, screenshot))
       .build();
 
     // A non-2xx reply counts as a failure, and the response is closed either way.

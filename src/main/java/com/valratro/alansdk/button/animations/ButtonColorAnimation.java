@@ -84,8 +84,8 @@ public class ButtonColorAnimation {
         secondColor = lastColor.getSecondColor();
 
         // animation of first (left on UI)  gradient color coefficient
-        ValueAnimator colorAnimation1 = getColorAnimation(lastColor.getFirstColor(), alanColor.getFirstColor());
-        colorAnimation1.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        ValueAnimator firstColorAnimation = getColorAnimation(lastColor.getFirstColor(), alanColor.getFirstColor());
+        firstColorAnimation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animator) {
                 ButtonColorAnimation.this.firstColor = (Integer) animator.getAnimatedValue();
@@ -93,8 +93,8 @@ public class ButtonColorAnimation {
         });
 
         // animation of second (right on UI)  gradient color coefficient
-        ValueAnimator colorAnimation2 = getColorAnimation(lastColor.getSecondColor(), alanColor.getSecondColor());
-        colorAnimation2.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        ValueAnimator secondColorAnimation = getColorAnimation(lastColor.getSecondColor(), alanColor.getSecondColor());
+        secondColorAnimation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animator) {
                 ButtonColorAnimation.this.secondColor = (Integer) animator.getAnimatedValue();
@@ -105,7 +105,7 @@ public class ButtonColorAnimation {
             }
         });
 
-        anim.playTogether(colorAnimation1, colorAnimation2);
+        anim.playTogether(firstColorAnimation, secondColorAnimation);
         anim.start();
     }
 
