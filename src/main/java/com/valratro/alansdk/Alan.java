@@ -227,7 +227,7 @@ public class Alan implements AlanSDK {
         }
 
         boolean needRestart = false;
-        if ((prefs.isWakeWordEnabled() != options.getAndroidSettings().isWakeWordEnabled())) {
+        if (prefs.isWakeWordEnabled() != options.getAndroidSettings().isWakeWordEnabled()) {
             prefs.setWakeWordState(options.getAndroidSettings().isWakeWordEnabled());
             isWakeWordEnabled = options.getAndroidSettings().isWakeWordEnabled();
             // On API 24 and 25 the flag is stored, but wake word stays off and no restart is
@@ -237,7 +237,7 @@ public class Alan implements AlanSDK {
             else
                 isWakeWordEnabled = false;
         }
-        if ((prefs.isButtonHidden() != options.getAndroidSettings().isButtonHidden)) {
+        if (prefs.isButtonHidden() != options.getAndroidSettings().isButtonHidden) {
             prefs.setButtonHidden(options.getAndroidSettings().isButtonHidden);
             needRestart = true;
         }

@@ -146,7 +146,7 @@ public class AlanButton extends FrameLayout implements AlanSDK {
         // Raw display size in pixels, used to keep dragged positions on screen.
         display.getSize(displaySize);
 
-        AlanButtonInteractionListener interactionListener = new AlanButtonInteractionListener() {
+        this.buttonInteractionListener = new AlanButtonInteractionListener() {
             @Override
             public void onQRTime() {
                 // Called from QrTimerTask on the Timer thread. getActivity() returns null when no
@@ -154,7 +154,6 @@ public class AlanButton extends FrameLayout implements AlanSDK {
                 Alan.openQRScanner(getActivity());
             }
         };
-        this.buttonInteractionListener = interactionListener;
 
         colorManager = new ColorManager(getContext());
         stateListener = new AlanStateListener(this, colorManager);
@@ -413,7 +412,7 @@ public class AlanButton extends FrameLayout implements AlanSDK {
 
     private boolean checkAudioPermissions() {
         return ContextCompat.checkSelfPermission(getContext(),
-                Manifest.permission.RECORD_AUDIO) == (PackageManager.PERMISSION_GRANTED);
+                Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
     }
 
 

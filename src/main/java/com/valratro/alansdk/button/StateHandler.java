@@ -48,7 +48,7 @@ public class StateHandler {
     public StateHandler(Context context, AlanButton button, ColorManager colorManager) {
         this.button = button;
         this.colorManager = colorManager;
-        colorAnimation = new ButtonColorAnimation((GradientButton) button.findViewById(R.id.button_background));
+        colorAnimation = new ButtonColorAnimation(button.findViewById(R.id.button_background));
         wakeLockManager = new WakeLockManager(context);
         logo = button.findViewById(R.id.logo);
         nextLogo = button.findViewById(R.id.logo_next);

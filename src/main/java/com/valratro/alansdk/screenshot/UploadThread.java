@@ -62,7 +62,7 @@ public class UploadThread extends Thread {
 
   private File getScreenshotByName(String folder) {
     File obj = new File(rootDir, folder);
-    Boolean isSubFolder = obj.isDirectory() && obj.list().length > 0;
+    boolean isSubFolder = obj.isDirectory() && obj.list().length > 0;
 
     // Descends into the first entry of each nested folder until it reaches a file or an empty
     // folder.
