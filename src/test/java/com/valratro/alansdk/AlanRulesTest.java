@@ -19,7 +19,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** The rules the client's jobs rest on. */
+/** The rules that the client's calls rest on. */
 public class AlanRulesTest extends SdkTestBase {
 
     private void coreReports(String callback, int code) {

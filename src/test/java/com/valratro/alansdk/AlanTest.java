@@ -35,7 +35,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** One test a job of the client, through Alan and the stand-in core. */
+/** The client's calls end to end, through Alan and the stand-in core. */
 public class AlanTest extends SdkTestBase {
 
     @Test
